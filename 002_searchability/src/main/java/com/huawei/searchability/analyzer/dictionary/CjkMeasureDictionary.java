@@ -1,0 +1,70 @@
+package com.huawei.searchability.analyzer.dictionary;
+
+import com.huawei.searchability.analyzer.dic.CharMeasureDic;
+import com.huawei.searchability.analyzer.util.Constant;
+import com.huawei.searchability.analyzer.util.DictionaryUtils;
+import com.huawei.searchability.analyzer.words.Buff;
+import com.huawei.searchability.analyzer.words.Hit;
+import com.huawei.searchability.utils.logger.LogUtil;
+
+import java.io.IOException;
+
+/**
+ * Measure-word dictionary backed by the shared CharMeasureDic and loaded again on every
+ * construction.
+ */
+public class CjkMeasureDictionary {
+    private static final String TAG = "CjkMeasureDictionary";
+
+    private CharMeasureDic charMeasureDic;
+
+    public CjkMeasureDictionary() {
+        charMeasureDic = CharMeasureDic.getInstance();
+        read();
+    }
+
+    public Hit consult(Buff buff, int offset, int length) {
+        if (buff == null) {
+            return Constant.NOT_EXIST;
+        }
+
+        char[] chars = buff.getValue();
+        return DictionaryUtils.consult(chars, charMeasureDic, offset, length);
+    }
+
+    private void read() {
+        try {
+            charMeasureDic.readWords("analyzer/dics/measure.dic", "utf-8", ".dic");
+        } catch (IOException e) {
+            LogUtil.et(TAG, "read words error " + e.getMessage());
+        }
+    }
+
+    /**
+     * Returns the end of the longest measure word starting at starOffset within [starOffset,
+     * endOffset), or starOffset when none matches or the range is empty.
+     */
+    public int getCjkMeaureOffset(Buff charArray, int starOffset, int endOffset) {
+        int ii = 1;
+        int relength = 0;
+
+        int totalLength = endOffset - starOffset;
+        if (totalLength < 1) {
+            return starOffset;
+        }
+
+        // remember the longest prefix that is a whole measure word
+        while (ii <= totalLength) {
+            Hit hit = consult(charArray, starOffset, ii);
+            if (hit.isHit()) {
+                relength = ii;
+            } else if (hit.isNotExist()) {
+                break;
+            }
+
+            ii++;
+        }
+
+        return starOffset + relength;
+    }
+}

@@ -1,0 +1,47 @@
+package com.huawei.searchability.searchengine.service.index;
+
+import java.util.List;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.search.Query;
+
+/**
+ * Index manager service.
+ *
+ */
+public interface IIndexManagerService {
+
+    /**
+     * Add the document field into index file.
+     *
+     * @param doc
+     *            document
+     * @return add success or fail.
+     */
+    boolean addDocument(Document doc);
+
+    /**
+     * Update the document field in index file.
+     *
+     * @param uboFormQuery
+     *            query matching the documents to replace
+     * @param doc
+     *            document after updated
+     * @return update document success or fail.
+     */
+    boolean updateDocument(Query uboFormQuery, Document doc);
+
+    /**
+     * Deletes Documents.
+     *
+     * @param objectIdQueries
+     *            The queries; all documents matching them will be deleted.
+     * @return Deleted Document success or fail.
+     */
+    boolean deleteDocuments(List<Query> objectIdQueries);
+
+    /**
+     * Close writer.
+     */
+    void closeWriter();
+}

@@ -1,0 +1,10 @@
+package com.huawei.searchability.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String str) {
+        // Null counts as empty, so callers need no separate null test.
+        return str == null || str.isEmpty();
+    }
+
+}
