@@ -1,6 +1,6 @@
 package com.huawei.searchability.xml;
 
-import com.huawei.searchability.utils.StringUtils;
+import com.huawei.searchability.searchengine.utils.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class XmlElement {
     public XmlElement(String name, String value) {
         this.elementName = name;
         // Null or empty values are stored as "", so getElementValue never returns null.
-        if (StringUtils.isEmpty(value)) {
+        if (TextUtils.isEmpty(value)) {
             this.elementValue = "";
         } else {
             this.elementValue = value;
@@ -58,7 +58,7 @@ public class XmlElement {
      */
     public void setAttribute(String attrName, String attrValue) {
         // Null or empty names are dropped silently.
-        if (StringUtils.isEmpty(attrName)) {
+        if (TextUtils.isEmpty(attrName)) {
             return;
         }
         // The first value set for a name wins; later calls with the same name are ignored, not

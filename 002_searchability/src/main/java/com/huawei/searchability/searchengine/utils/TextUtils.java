@@ -1,6 +1,6 @@
-package com.huawei.searchability.utils;
+package com.huawei.searchability.searchengine.utils;
 
-public class StringUtils {
+public class TextUtils {
 
     public static boolean isEmpty(String str) {
         // Null counts as empty, so callers need no separate null test.
