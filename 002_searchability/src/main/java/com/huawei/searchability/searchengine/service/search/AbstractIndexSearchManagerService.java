@@ -63,11 +63,16 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
     private GroupingSearch mGroupSearch = null;
 
     public AbstractIndexSearchManagerService() {
+        mGroupSearch = newGroupSearch();
+    }
+
+    private static GroupingSearch newGroupSearch() {
         // Hits are grouped by the "_id" field, so documents sharing an id collapse into one group;
         // with a docs limit of 1 each group contributes a single document.
-        mGroupSearch = new GroupingSearch("_id");
-        mGroupSearch.setIncludeMaxScore(true);
-        mGroupSearch.setGroupDocsLimit(GROUP_DOCS_LIMIT);
+        GroupingSearch groupSearch = new GroupingSearch("_id");
+        groupSearch.setIncludeMaxScore(true);
+        groupSearch.setGroupDocsLimit(GROUP_DOCS_LIMIT);
+        return groupSearch;
     }
 
     /**
@@ -100,6 +105,9 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
                 LogUtil.et(TAG, "openSearcher failed.");
                 return null;
             }
+            // A GroupingSearch keeps the groups of its last search and then finds only those, so
+            // every search starts with a new one.
+            mGroupSearch = newGroupSearch();
 
             // Must be set before any path that calls sortByTime, since the comparator reads this
             // field name.
@@ -253,8 +261,7 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
         query = bq.build();
 
         try {
-            // No group sort is set on this path by this class, so the sort used here is whatever
-            // the shared GroupingSearch already holds.
+            // No group sort is set on this path by this class, so groups come in relevance order.
             TopGroups<BytesRef> topGroups = mGroupSearch.search(mSearcher, query, GROUP_OFFSET, getGroupLimit());
             if (topGroups != null) {
                 for (GroupDocs<BytesRef> groupDocs : topGroups.groups) {
@@ -380,8 +387,7 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
             if (sorter == null) {
                 return null;
             }
-            // Sets the sort on the shared GroupingSearch, so it stays in effect for later searches
-            // made with it, the wildcard path included.
+            // Sets the sort on this search's GroupingSearch.
             mGroupSearch.setGroupSort(sorter);
             topGroups = mGroupSearch.search(mSearcher, query, GROUP_OFFSET, getGroupLimit());
         } catch (IOException ioExp) {
