@@ -71,6 +71,15 @@ public class AnalyzerTest {
     }
 
     @Test
+    public void aWordEndingTheInputAtTheCacheEndIsKeptAndNotCarriedOn() throws IOException {
+        String text = String.join("", Collections.nCopies(25, "搜索引擎 ")) + "abc";
+        assertEquals(128, text.length());
+        List<String> tokens = tokens(LongerWordsAnalyzer.getInstance(), text);
+        assertEquals("abc", tokens.get(tokens.size() - 1));
+        assertEquals(Collections.singletonList("世界"), tokens(LongerWordsAnalyzer.getInstance(), "世界"));
+    }
+
+    @Test
     public void ngramAndEmptyAnalyzersLowerCase() throws IOException {
         assertEquals(Arrays.asList("he", "el", "ll", "lo"), tokens(ODMFAnalyzer.getNGramAnalyzer(), "HeLLo"));
         assertEquals(Arrays.asList("a", "b", "c", "d"), tokens(new EmptyAnalyzer(), "A|b C\tD"));

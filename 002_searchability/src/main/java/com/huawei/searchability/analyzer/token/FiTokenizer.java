@@ -95,9 +95,12 @@ public final class FiTokenizer extends Tokenizer {
             }
             // 读取字符，如果读取的长度不足需要拼上一个'\0'。
             int readCount = input.read(caches, cacheStart, Constant.CACHE_LENGTH - cacheStart);
-            if (readCount == -1) {
+            // At the end of the input a tail that the last split left still has to be split, or
+            // its word is lost and the tail is carried into the next text.
+            if (readCount == -1 && cacheStart == 0) {
                 return false;
             }
+            readCount = Math.max(readCount, 0);
             if (cacheStart + readCount < Constant.CACHE_LENGTH) {
                 // A short read gets a 0 sentinel so the separators can close the last word. The
                 // sentinel counts in the buffer length.
