@@ -1,5 +1,6 @@
 package com.huawei.searchability.searchengine.common;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,9 +92,8 @@ public class IndexData {
             return null;
         }
         try {
-            // A string such as "1024" is read as a number; a whole number keeps its full long range.
-            String text = value.toString().trim();
-            return text.matches("[-+]?\\d+") ? (Number) Long.valueOf(text) : (Number) Double.valueOf(text);
+            // A string such as "1024" is read as a number, exactly.
+            return new BigDecimal(value.toString().trim());
         } catch (NumberFormatException e) {
             return null;
         }

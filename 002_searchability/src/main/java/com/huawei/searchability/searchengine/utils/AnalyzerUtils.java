@@ -16,6 +16,10 @@ import org.apache.lucene.analysis.miscellaneous.PerFieldAnalyzerWrapper;
  * Builds the analyzer that matches each field's index type.
  */
 public class AnalyzerUtils {
+    private static final Analyzer EMPTY_ANALYZER = new EmptyAnalyzer();
+
+    private static final Analyzer KEYWORD_ANALYZER = new KeywordAnalyzer();
+
     private AnalyzerUtils() {
     }
 
@@ -30,18 +34,16 @@ public class AnalyzerUtils {
         Analyzer fiAnalyzer = ODMFAnalyzer.getFiAnalyzer();
         Map<String, Analyzer> fieldAnalyzers = new HashMap<>();
         if (indexForms != null) {
-            Analyzer emptyAnalyzer = new EmptyAnalyzer();
-            Analyzer keywordAnalyzer = new KeywordAnalyzer();
             for (IndexForm indexForm : indexForms) {
                 if (indexForm == null || indexForm.getIndexFieldName() == null) {
                     continue;
                 }
                 String indexType = indexForm.getIndexType();
-                Analyzer analyzer = keywordAnalyzer;
+                Analyzer analyzer = KEYWORD_ANALYZER;
                 if ("analyzed".equals(indexType) || "analyzedNoNorms".equals(indexType)) {
                     analyzer = fiAnalyzer;
                 } else if ("sorted".equals(indexType)) {
-                    analyzer = emptyAnalyzer;
+                    analyzer = EMPTY_ANALYZER;
                 }
                 fieldAnalyzers.put(indexForm.getIndexFieldName(), analyzer);
             }
