@@ -62,10 +62,6 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
 
     private GroupingSearch mGroupSearch = null;
 
-    public AbstractIndexSearchManagerService() {
-        mGroupSearch = newGroupSearch();
-    }
-
     private static GroupingSearch newGroupSearch() {
         // Hits are grouped by the "_id" field, so documents sharing an id collapse into one group;
         // with a docs limit of 1 each group contributes a single document.
