@@ -606,10 +606,15 @@ public class SearchSession {
         // Clamps the count to the hits actually held, so the loop never indexes past the array.
         // Example: startPosition 0, 150 docs, start 140, limit 20 gives realHitNum 10.
         final int realHitNum = (availableNum > scoreDocs.length) ? (startPosition + scoreDocs.length - start) : limit;
-        // A page of SEARCH_NORMAL_THRESHOLD (100) hits or more loads no documents, and the result
-        // is null rather than a list.
+        // A page of SEARCH_NORMAL_THRESHOLD (100) hits or more is loaded in slices of BATCH (300) hits.
         if (realHitNum < SEARCH_NORMAL_THRESHOLD) {
             indexDataList = getIndexData(indexSearcher, scoreDocs, startPosition, start, realHitNum);
+        } else {
+            indexDataList = new ArrayList<>(realHitNum);
+            for (int offset = 0; offset < realHitNum; offset += BATCH) {
+                indexDataList.addAll(getIndexData(indexSearcher, scoreDocs, startPosition, start + offset,
+                        Math.min(BATCH, realHitNum - offset)));
+            }
         }
 
         return indexDataList;

@@ -175,6 +175,32 @@ public class SearchSessionTest {
     }
 
     @Test
+    public void aPageOfMoreThanOneBatchHoldsEveryHitInOrder() {
+        String pkg = "libPage";
+        TestIndexes.clean(pkg);
+        IndexFormManager.setIndexForms(pkg, 1, forms());
+        List<IndexData> items = new ArrayList<>();
+        for (int i = 0; i < 650; i++) {
+            items.add(item("id", "i" + i, "name", "照片", "rank", i));
+        }
+        assertTrue(new PublicIndexManager().insert(new IndexInfo("g1", pkg), items, forms()).isEmpty());
+        SearchSession paged = SearchManager.getInstance().beginSearch("g1", pkg);
+        try {
+            String query = MATCH_ALL + ",\"orderBy\":{\"rank\":\"DESC\"}}";
+            List<String> pages = new ArrayList<>();
+            for (int start = 0; start < 650; start += 50) {
+                pages.addAll(ids(paged.search(query, start, 50)));
+            }
+            assertEquals(650, pages.size());
+            assertEquals("i649", pages.get(0));
+            assertEquals(pages, ids(paged.search(query, 0, 650)));
+            assertEquals(pages.subList(20, 650), ids(paged.search(query, 20, 700)));
+        } finally {
+            SearchManager.getInstance().endSearch("g1", pkg, paged);
+        }
+    }
+
+    @Test
     public void aLargeIndexIsSearchedAndGroupedInParallel() {
         String pkg = "libLarge";
         TestIndexes.clean(pkg);
