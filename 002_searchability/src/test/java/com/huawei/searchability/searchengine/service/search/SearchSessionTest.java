@@ -174,17 +174,21 @@ public class SearchSessionTest {
         assertEquals(0, all.size());
     }
 
+    private static SearchSession beginSearch(String pkg, List<IndexData> items) {
+        TestIndexes.clean(pkg);
+        IndexFormManager.setIndexForms(pkg, 1, forms());
+        assertTrue(new PublicIndexManager().insert(new IndexInfo("g1", pkg), items, forms()).isEmpty());
+        return SearchManager.getInstance().beginSearch("g1", pkg);
+    }
+
     @Test
     public void aPageOfMoreThanOneBatchHoldsEveryHitInOrder() {
         String pkg = "libPage";
-        TestIndexes.clean(pkg);
-        IndexFormManager.setIndexForms(pkg, 1, forms());
         List<IndexData> items = new ArrayList<>();
         for (int i = 0; i < 650; i++) {
             items.add(item("id", "i" + i, "name", "照片", "rank", i));
         }
-        assertTrue(new PublicIndexManager().insert(new IndexInfo("g1", pkg), items, forms()).isEmpty());
-        SearchSession paged = SearchManager.getInstance().beginSearch("g1", pkg);
+        SearchSession paged = beginSearch(pkg, items);
         try {
             String query = MATCH_ALL + ",\"orderBy\":{\"rank\":\"DESC\"}}";
             List<String> pages = new ArrayList<>();
@@ -203,14 +207,11 @@ public class SearchSessionTest {
     @Test
     public void aLargeIndexIsSearchedAndGroupedInParallel() {
         String pkg = "libLarge";
-        TestIndexes.clean(pkg);
-        IndexFormManager.setIndexForms(pkg, 1, forms());
         List<IndexData> items = new ArrayList<>();
         for (int i = 0; i < 5001; i++) {
             items.add(item("id", "i" + i, "name", "北京照片", "tag", i % 2 == 0 ? "北京|旅行" : "上海"));
         }
-        assertTrue(new PublicIndexManager().insert(new IndexInfo("g1", pkg), items, forms()).isEmpty());
-        SearchSession large = SearchManager.getInstance().beginSearch("g1", pkg);
+        SearchSession large = beginSearch(pkg, items);
         try {
             assertEquals(5001, large.getSearchHitCount(ALL.replace("照片", "北京")));
             List<Recommendation> recommendations = large.groupSearch("{\"query\":{\"北京\":[\"name\"]}}", 5);
