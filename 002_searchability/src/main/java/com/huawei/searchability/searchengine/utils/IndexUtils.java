@@ -3,6 +3,7 @@ package com.huawei.searchability.searchengine.utils;
 import com.huawei.searchability.database.bean.IndexField;
 
 import org.apache.lucene.document.FieldType;
+import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.IndexOptions;
 
 /**
@@ -12,23 +13,14 @@ public class IndexUtils {
     /**
      * Tokenized text, indexed with positions, stored.
      */
-    public static final FieldType TYPE_STORED = newTextType(true);
+    public static final FieldType TYPE_STORED = TextField.TYPE_STORED;
 
     /**
      * Tokenized text, indexed with positions, not stored.
      */
-    public static final FieldType TYPE_NOT_STORED = newTextType(false);
+    public static final FieldType TYPE_NOT_STORED = TextField.TYPE_NOT_STORED;
 
     private IndexUtils() {
-    }
-
-    private static FieldType newTextType(boolean isStored) {
-        FieldType fieldType = new FieldType();
-        fieldType.setTokenized(true);
-        fieldType.setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
-        fieldType.setStored(isStored);
-        fieldType.freeze();
-        return fieldType;
     }
 
     /**
