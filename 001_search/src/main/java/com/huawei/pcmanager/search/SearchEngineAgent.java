@@ -36,8 +36,8 @@ public class SearchEngineAgent {
     private Map<String, SearchIndexService> searchIndexServiceMap;
 
     /**
-     * Reads outside the lock go through this volatile field, but the map itself is a plain
-     * HashMap, so every write must hold searchSessionMapLock.
+     * Reads outside the lock go through this volatile field. Every write holds
+     * searchSessionMapLock and swaps in a changed copy, so a read never sees a map mid-change.
      */
     private volatile Map<IndexInfo, SearchSession> searchSessionMap;
 
@@ -48,8 +48,8 @@ public class SearchEngineAgent {
     }
 
     private void init() {
-        // Replaces the JVM-wide default handler for every thread in the process, and only
-        // OutOfMemoryError gets logged.
+        // Replaces the JVM-wide default handler for every thread in the process; each uncaught
+        // error is logged.
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handleException(thread, ex));
         searchSessionMap = new HashMap<>();
         searchIndexServiceMap = new HashMap<>();
@@ -93,6 +93,8 @@ public class SearchEngineAgent {
         if (ex instanceof OutOfMemoryError) {
             LOGGER.log(Level.WARNING, "Mem is error, threadId:" + thread.getId() + ", threadName:"
                     + thread.getName());
+        } else {
+            LOGGER.log(Level.SEVERE, "Uncaught exception, threadName:" + thread.getName(), ex);
         }
     }
 
@@ -409,7 +411,9 @@ public class SearchEngineAgent {
                 searchSession = SearchManager.getInstance().beginSearch(groupId, pkgName);
                 // Whatever beginSearch returns is cached as is, including null, and the callers
                 // treat null as no session.
-                searchSessionMap.put(indexInfo, searchSession);
+                Map<IndexInfo, SearchSession> newSessionMap = new HashMap<>(searchSessionMap);
+                newSessionMap.put(indexInfo, searchSession);
+                searchSessionMap = newSessionMap;
             }
         }
         return searchSession;
@@ -429,7 +433,9 @@ public class SearchEngineAgent {
             SearchSession searchSession = searchSessionMap.get(indexInfo);
             if (searchSession != null) {
                 SearchManager.getInstance().endSearch(groupId, pkgName, searchSession);
-                searchSessionMap.remove(indexInfo);
+                Map<IndexInfo, SearchSession> newSessionMap = new HashMap<>(searchSessionMap);
+                newSessionMap.remove(indexInfo);
+                searchSessionMap = newSessionMap;
             }
         }
     }

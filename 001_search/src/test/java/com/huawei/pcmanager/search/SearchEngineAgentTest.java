@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -48,12 +49,22 @@ public class SearchEngineAgentTest {
             FileUtils.deleteFile(new File(FileUtils.getDirectory(), "0" + File.separator + pkg));
         }
         CountDownLatch warmedUp = new CountDownLatch(1);
-        Logger.getLogger(SearchEngineAgent.class.getName()).addHandler(new Handler() {
+        Logger.getLogger(SearchEngineAgent.class.getName()).addHandler(handler(record -> {
+            if (record.getMessage().startsWith("Prepare search complete")) {
+                warmedUp.countDown();
+            }
+        }));
+        agent = SearchEngineAgent.getInstance();
+        isWarmedUp = warmedUp.await(30, TimeUnit.SECONDS);
+        assertTrue(agent.setIndexForm(FILES, 1));
+        assertTrue(agent.setIndexForm(GALLERY, 1));
+    }
+
+    private static Handler handler(Consumer<LogRecord> publish) {
+        return new Handler() {
             @Override
             public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("Prepare search complete")) {
-                    warmedUp.countDown();
-                }
+                publish.accept(record);
             }
 
             @Override
@@ -63,11 +74,7 @@ public class SearchEngineAgentTest {
             @Override
             public void close() {
             }
-        });
-        agent = SearchEngineAgent.getInstance();
-        isWarmedUp = warmedUp.await(30, TimeUnit.SECONDS);
-        assertTrue(agent.setIndexForm(FILES, 1));
-        assertTrue(agent.setIndexForm(GALLERY, 1));
+        };
     }
 
     private static IndexData file(String path, String category, String content) {
@@ -227,6 +234,22 @@ public class SearchEngineAgentTest {
             assertTrue(config.delete());
             LogManager.getLogManager().readConfiguration();
         }
+    }
+
+    @Test
+    public void anUncaughtErrorOfAnyThreadIsLogged() throws InterruptedException {
+        List<Throwable> logged = new ArrayList<>();
+        Handler handler = handler(record -> logged.add(record.getThrown()));
+        Logger logger = Logger.getLogger(SearchEngineAgent.class.getName());
+        logger.addHandler(handler);
+        RuntimeException error = new IllegalStateException("not caught");
+        Thread thread = new Thread(() -> {
+            throw error;
+        });
+        thread.start();
+        thread.join();
+        logger.removeHandler(handler);
+        assertTrue(logged.contains(error));
     }
 
     @Test
