@@ -18,6 +18,7 @@ import java.util.List;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.junit.Test;
 
 public class AnalyzerTest {
@@ -48,6 +49,8 @@ public class AnalyzerTest {
     public void longerWordsModeKeepsOnlyTheLongestWords() throws IOException {
         assertEquals(Arrays.asList("我们", "在", "2023年5月1日", "使用", "搜索引擎", "查找", "3个", "文件", "和", "hello",
                 "世界"), tokens(LongerWordsAnalyzer.getInstance(), SENTENCE));
+        // A chained date starts at its number, not at the run's first character.
+        assertEquals(Arrays.asList("我", "在", "二零二三年五月"), tokens(LongerWordsAnalyzer.getInstance(), "我在二零二三年五月"));
     }
 
     @Test
@@ -77,6 +80,18 @@ public class AnalyzerTest {
         List<String> tokens = tokens(LongerWordsAnalyzer.getInstance(), text);
         assertEquals("abc", tokens.get(tokens.size() - 1));
         assertEquals(Collections.singletonList("世界"), tokens(LongerWordsAnalyzer.getInstance(), "世界"));
+    }
+
+    @Test
+    public void aReusedTokenizerStartsTheNextTextAtOffsetZero() throws IOException {
+        tokens(MoreWordsAnalyzer.getInstance(), "我在二零二三年五月");
+        try (TokenStream stream = MoreWordsAnalyzer.getInstance().tokenStream("field", new StringReader("北京"))) {
+            OffsetAttribute offset = stream.addAttribute(OffsetAttribute.class);
+            stream.reset();
+            assertTrue(stream.incrementToken());
+            assertEquals(0, offset.startOffset());
+            stream.end();
+        }
     }
 
     @Test

@@ -89,8 +89,7 @@ public final class CharBaseDic implements BaseDic {
             throw new IOException("name is error.");
         }
 
-        // Only one read call is made, so at most one buffer's worth is loaded and a reader
-        // returning fewer chars leaves the rest of the file unread.
+        // Reads until the buffer is full or the file ends, since one read may return fewer chars.
         char[] temp = new char[DICTIONARY_SIZE];
         BufferedReader bufferedReader = null;
         InputStreamReader inputStreamReader = null;
@@ -109,7 +108,11 @@ public final class CharBaseDic implements BaseDic {
 
             inputStreamReader = new InputStreamReader(inputStream, charset);
             bufferedReader = new BufferedReader(inputStreamReader);
-            numberRead = bufferedReader.read(temp);
+            int readCount;
+            while (numberRead < temp.length
+                    && (readCount = bufferedReader.read(temp, numberRead, temp.length - numberRead)) > 0) {
+                numberRead += readCount;
+            }
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         } finally {

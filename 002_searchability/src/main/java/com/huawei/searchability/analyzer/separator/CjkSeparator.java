@@ -215,7 +215,7 @@ public class CjkSeparator implements Iseparator {
             if (CharUtil.isCjkDateMeasure(buff.getSubString(numOffset, measureOffset - numOffset))) {
                 // A date measure may be followed by further number and measure pairs, which are
                 // chained together.
-                start = splitDate(notes, buff, measureOffset, offset, end);
+                start = splitDate(notes, buff, measureOffset, start, end);
 
             } else {
                 start = measureOffset;
@@ -263,7 +263,7 @@ public class CjkSeparator implements Iseparator {
                     cacheOffset + measureOffset);
 
             if (CharUtil.isCjkDateMeasure(buff.getSubString(numOffset, measureOffset - numOffset))) {
-                start = splitDate(notes, buff, measureOffset, offset, end);
+                start = splitDate(notes, buff, measureOffset, start, end);
             } else {
                 start = measureOffset;
             }
@@ -397,8 +397,8 @@ public class CjkSeparator implements Iseparator {
      * @return True for yes, Flase for No
      */
     private boolean isSpecialWord(Buff buff, int start, int end) {
-        // Reads the character before start, so start must be at least 1 and end below the buffer
-        // length.
+        // Reads the character before start and the one at end; outside the buffer Buff.charAt
+        // gives '\uffff', which opens or closes no pair.
         char prevChar = buff.charAt(start - 1);
         char endChar = buff.charAt(end);
         char[] chars = { 0x201c, 0x201d, 0x2018, 0x2019, 0x0027, 0x0027, 0x0022, 0x0022, 0x300a, 0x300b, 0x3008,

@@ -137,9 +137,10 @@ public final class FiTokenizer extends Tokenizer {
      * 重置为空的初始状态。
      */
     public void reset() throws IOException {
-        // split, unSeparatedOffset and the cache are not reset here, so offsets carry over when
-        // the tokenizer is reused.
+        // A new text starts at offset 0 with no tail of the last one left in the cache.
         super.reset();
+        split = 0;
+        unSeparatedOffset = 0;
         notes.getSegmentationLinkedList().clear();
         segmentationIterator = null;
     }

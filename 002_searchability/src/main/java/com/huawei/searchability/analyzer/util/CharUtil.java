@@ -23,10 +23,10 @@ public class CharUtil {
      * @return 返回规范化后的字符。
      */
     public static char normalize(char src) {
-        // Lower-casing runs first, so full-width capitals become half-width but stay upper case.
-        // For example, full-width 'Ａ' (0xFF21) ends as 'A'.
-        char dst = toLowerCase(src);
-        dst = toHalfAngle(dst);
+        // Half-width conversion runs first, so full-width capitals end lower case too. For
+        // example, full-width 'Ａ' (0xFF21) ends as 'a'.
+        char dst = toHalfAngle(src);
+        dst = toLowerCase(dst);
         return dst;
     }
 
