@@ -252,14 +252,12 @@ public class IndexManagerService implements IIndexManagerService {
      */
     @Override
     public boolean updateDocument(Query uboFormQuery, Document document) {
-        // This is done as a separate delete and then an add, not one atomic Lucene update, and the
-        // boolean results of both calls are ignored, so the method returns true whenever a writer
-        // is open.
+        // This is done as a separate delete and then an add, not one atomic Lucene update, and it
+        // succeeds only when both calls do.
         if (mWriter != null) {
             try {
-                deleteDocument(uboFormQuery);
-                addDocument(document);
-                return true;
+                boolean isDeleted = deleteDocument(uboFormQuery);
+                return addDocument(document) && isDeleted;
             } catch (RuntimeException e) {
                 LogUtil.et(TAG, "updateDocument RuntimeException, errMsg: " + e.getMessage());
             }

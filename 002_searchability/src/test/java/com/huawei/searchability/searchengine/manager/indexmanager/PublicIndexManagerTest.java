@@ -72,6 +72,10 @@ public class PublicIndexManagerTest {
         assertEquals(3, TestIndexes.count(indexInfo, new MatchAllDocsQuery()));
         assertEquals(1, count("name", "风景"));
         assertEquals(2, count("name", "新闻"));
+        // A value too long for one term fails the add, and so the update.
+        IndexData tooLong = item("id", "b", "device", String.join("", Collections.nCopies(40000, "d")));
+        assertEquals(Collections.singletonList(tooLong), manager.update(indexInfo,
+                Collections.singletonList(tooLong), forms));
 
         assertTrue(manager.delete(indexInfo, Arrays.asList(item("id", "a"), item("id", "b")), forms).isEmpty());
         assertEquals(1, TestIndexes.count(indexInfo, new MatchAllDocsQuery()));
