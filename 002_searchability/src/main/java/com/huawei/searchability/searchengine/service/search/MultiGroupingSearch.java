@@ -152,15 +152,13 @@ public class MultiGroupingSearch {
                 recommendationList.add(new Recommendation(groupField, suggestWord, null, entry.getValue()));
             }
             LogUtil.it(TAG, "groupSearch groupField: " + groupField + ", total group: " + recommendationList.size());
-            // With at most ten groups the list comes back unsorted, in hash order, and groupLimit
-            // is ignored. For example, groupLimit 3 with 8 groups returns all 8.
-            if (recommendationList.size() <= DEFAULT_TOP_N) {
+            if (recommendationList.isEmpty()) {
                 return recommendationList;
             }
 
-            // Only lists with more than ten groups are sorted, by document count descending, and
-            // then cut to groupLimit. With 25 groups and groupLimit 5, the first 5 are kept. A
-            // groupLimit of 0 or below gives an empty list.
+            // The groups are sorted by document count descending and then cut to groupLimit. With
+            // 25 groups and groupLimit 5, the first 5 are kept. A groupLimit of 0 or below gives an
+            // empty list.
             Collections.sort(recommendationList, (o1, o2) -> Long.compare(o2.getCount(), o1.getCount()));
             int limit = groupLimit < recommendationList.size() ? groupLimit : recommendationList.size();
             List<Recommendation> topRecommendationList = new ArrayList<>(limit);

@@ -189,10 +189,9 @@ public class ParallelMultiGroupingSearch {
             }
             LogUtil.it(TAG, "groupField: " + groupField + ", total count: "
                     + recommendations.size());
-            // Same top-N rule as the sequential collector. Ten or fewer groups come back unsorted,
-            // with no limit. Above ten groups they are sorted by count descending and cut to
-            // groupLimit.
-            if (recommendations.size() <= DEFAULT_TOP_N) {
+            // Same top-N rule as the sequential collector: the groups are sorted by count
+            // descending and cut to groupLimit.
+            if (recommendations.isEmpty()) {
                 return recommendations;
             }
 

@@ -147,13 +147,21 @@ public class PublicQueryBuilder implements IParserEngine {
     }
 
     /**
+     * The value under the key when it is an array, else null.
+     */
+    private static JsonArray optJsonArray(JsonObject jsonObject, String key) {
+        JsonElement element = jsonObject.get(key);
+        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
+    }
+
+    /**
      * Only the first key is read, e.g. {"id":["a","b"]} gives key "id" and values [a, b]. If its
      * value is not an array, the loop still stops and the device filter stays unset.
      */
     private void parseDeviceIdList(final JsonObject deviceIdListJSONObject) {
         // only the first key is used
         for (String key : deviceIdListJSONObject.keySet()) {
-            JsonArray jsonArray = deviceIdListJSONObject.getAsJsonArray(key);
+            JsonArray jsonArray = optJsonArray(deviceIdListJSONObject, key);
             if (jsonArray != null) {
                 deviceIdKey = key;
                 deviceIds = jsonArray2List(jsonArray);
@@ -169,7 +177,7 @@ public class PublicQueryBuilder implements IParserEngine {
      */
     private void parseKeyWord(final JsonObject jsonObject) {
         for (String keyword : jsonObject.keySet()) {
-            JsonArray jsonArray = jsonObject.getAsJsonArray(keyword);
+            JsonArray jsonArray = optJsonArray(jsonObject, keyword);
             if (jsonArray != null) {
                 List<String> fields = jsonArray2List(jsonArray);
                 fieldsMap.put("fieldList", fields);
@@ -188,7 +196,7 @@ public class PublicQueryBuilder implements IParserEngine {
         Iterator<String> iterator = jsonObject.keySet().iterator();
         while (iterator.hasNext()) {
             String next = iterator.next();
-            JsonArray filterJSONArray = jsonObject.getAsJsonArray(next);
+            JsonArray filterJSONArray = optJsonArray(jsonObject, next);
             if (filterJSONArray != null) {
                 String filter = next;
                 filterMap.put(filter, jsonArray2List(filterJSONArray));
@@ -208,8 +216,9 @@ public class PublicQueryBuilder implements IParserEngine {
         JsonObject filterConditionObject;
         Map<String, List<String>> filterConditionMap;
         for (int i = 0; i < size; i++) {
-            filterConditionObject = filterConditionJSONArray.get(i)
-                    .getAsJsonObject();
+            JsonElement filterConditionElement = filterConditionJSONArray.get(i);
+            filterConditionObject = filterConditionElement.isJsonObject() ? filterConditionElement.getAsJsonObject()
+                    : null;
             if (filterConditionObject == null) {
                 continue;
             }
@@ -219,7 +228,7 @@ public class PublicQueryBuilder implements IParserEngine {
             while (iterator.hasNext()) {
                 key = iterator.next();
                 //get field text message
-                jsonArray = filterConditionObject.get(key).getAsJsonArray();
+                jsonArray = optJsonArray(filterConditionObject, key);
                 if (jsonArray == null) {
                     continue;
                 }
@@ -282,11 +291,11 @@ public class PublicQueryBuilder implements IParserEngine {
                     } else if ("orderBy".equals(name)) {
                         parseOrderBy(fieldJSONObject);
                     } else {
-                        //get the upper and lower
-                        key = fieldJSONObject.get("lower").getAsString();
+                        //get the upper and lower, a missing one is left open
+                        key = fieldJSONObject.has("lower") ? fieldJSONObject.get("lower").getAsString() : "";
                         String lower = key;
 
-                        key = fieldJSONObject.get("upper").getAsString();
+                        key = fieldJSONObject.has("upper") ? fieldJSONObject.get("upper").getAsString() : "";
                         String upper = key;
                         rangeMap.put(name, Arrays.asList(lower, upper));
                     }
@@ -655,9 +664,10 @@ public class PublicQueryBuilder implements IParserEngine {
                             upperDoubleValue);
                     mBuilder.add(query, BooleanClause.Occur.MUST);
                 } else if ("sorted".equals(indexStatus) || "sortedNoAnalyzed".equals(indexStatus)) {
-                    // For string ranges the raw strings are passed as they are; with both ends
-                    // inclusive, "a" to "c" matches "a" and "c".
-                    query = TermRangeQuery.newStringRange(field, lowerStr, upperStr, true, true);
+                    // For string ranges the raw strings are passed as they are, and an empty upper
+                    // end is left open; with both ends inclusive, "a" to "c" matches "a" and "c".
+                    query = TermRangeQuery.newStringRange(field, lowerStr, TextUtils.isEmpty(upperStr) ? null
+                            : upperStr, true, true);
                     mBuilder.add(query, BooleanClause.Occur.MUST);
                 } else {
                     LogUtil.et(TAG, "invalid indexStatus: " + indexStatus);

@@ -134,6 +134,13 @@ public class SearchSessionTest {
         assertEquals(4, session.getSearchHitCount(MATCH_ALL + ",\"size\":{\"lower\":\"20\",\"upper\":\"50\"}}"));
         assertEquals(3, session.getSearchHitCount(MATCH_ALL + ",\"rank\":{\"lower\":\"\",\"upper\":\"2\"}}"));
         assertEquals(6, session.getSearchHitCount(MATCH_ALL + ",\"deviceIdList\":{\"device\":[\"d1\"]}}"));
+        // A group or value that is not of its expected shape is skipped, and a missing or empty
+        // range end is left open.
+        assertEquals(6, session.getSearchHitCount(MATCH_ALL + ",\"filterCondition\":[\"img\",{\"kind\":\"img\"},"
+                + "{\"device\":[\"d0\"]}]}"));
+        assertEquals(12, session.getSearchHitCount(MATCH_ALL + ",\"deviceIdList\":{\"device\":\"d1\"}}"));
+        assertEquals(3, session.getSearchHitCount(MATCH_ALL + ",\"rank\":{\"lower\":\"9\"}}"));
+        assertEquals(4, session.getSearchHitCount(MATCH_ALL + ",\"kind\":{\"lower\":\"img\",\"upper\":\"\"}}"));
     }
 
     @Test
@@ -172,6 +179,22 @@ public class SearchSessionTest {
         }
         List<Recommendation> all = session.groupSearch("{\"query\":{\"照片\":[\"name\"]},\"groupFieldList\":[\"tag\"]}", 5);
         assertEquals(0, all.size());
+
+        String[] tags = {"北京", "北京|北海", "北京|北海|北方"};
+        List<IndexData> items = new ArrayList<>();
+        for (int i = 0; i < tags.length; i++) {
+            items.add(item("id", "r" + i, "name", "北京照片", "tag", tags[i]));
+        }
+        SearchSession ranked = beginSearch("libRanked", items);
+        try {
+            // The groups with the most documents come first, cut to the limit.
+            List<Recommendation> top = ranked.groupSearch(query + ",\"groupFieldList\":[\"tag\"]}", 2);
+            assertEquals(2, top.size());
+            assertEquals("北京", top.get(0).getValue());
+            assertEquals("北海", top.get(1).getValue());
+        } finally {
+            SearchManager.getInstance().endSearch("g1", "libRanked", ranked);
+        }
     }
 
     private static SearchSession beginSearch(String pkg, List<IndexData> items) {
