@@ -7,8 +7,8 @@ import com.huawei.searchability.searchengine.utils.TextUtils;
 import com.huawei.searchability.utils.Pair;
 import com.huawei.searchability.utils.logger.LogUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * SearchManager
@@ -29,7 +29,7 @@ public class SearchManager {
 
     /**
      * Number of open sessions per index; the key is a fresh IndexInfo each call, so lookups depend
-     * on IndexInfo equality, not identity.
+     * on IndexInfo equality, not identity. Each change is made under this object's lock.
      */
     private Map<IndexInfo, Integer> refCountMap;
 
@@ -39,7 +39,7 @@ public class SearchManager {
      * Private so instances come only through getInstance.
      */
     private SearchManager() {
-        refCountMap = new HashMap<>();
+        refCountMap = new ConcurrentHashMap<>();
         searchSessionManager = new PublicSearchSessionManager();
     }
 
@@ -64,7 +64,7 @@ public class SearchManager {
      * @param indexInfo IndexInfo
      * @return Pair(Reference count, searchSessionOpen)
      */
-    private Pair<Integer, Integer> incRefAndGet(IndexInfo indexInfo) {
+    private synchronized Pair<Integer, Integer> incRefAndGet(IndexInfo indexInfo) {
         // A missing entry counts as zero, so the first session for an index stores 1.
         Integer searchCount = refCountMap.get(indexInfo);
         if (searchCount == null) {
@@ -127,7 +127,7 @@ public class SearchManager {
      * @param indexInfo IndexInfo
      * @return Pair(Reference count, searchSessionOpen)
      */
-    private Pair<Integer, Integer> decRefAndGet(IndexInfo indexInfo) {
+    private synchronized Pair<Integer, Integer> decRefAndGet(IndexInfo indexInfo) {
         // A missing or zero count yields key -1 so callers can tell an unmatched end from a real
         // decrement; the map is left untouched in that case.
         Integer searchCount = refCountMap.get(indexInfo);

@@ -12,6 +12,7 @@ import com.huawei.searchability.searchengine.cache.IndexFormManager;
 import com.huawei.searchability.searchengine.common.IndexForm;
 import com.huawei.searchability.searchengine.manager.indexmanager.PublicIndexManager;
 import com.huawei.searchability.searchengine.service.index.IndexInfo;
+import com.huawei.searchability.searchengine.service.search.PublicSearchSessionManager;
 import com.huawei.searchability.searchengine.service.search.SearchSession;
 
 import java.util.Arrays;
@@ -48,5 +49,14 @@ public class SearchManagerTest {
         assertNotSame(first, second);
         assertEquals(2, second.getSearchHitCount(QUERY));
         searchManager.endSearch("g1", PKG, second);
+
+        // A first begin for two references keeps the reader open until both are ended.
+        PublicSearchSessionManager sessionManager = new PublicSearchSessionManager();
+        IndexInfo indexInfo = new IndexInfo("g1", PKG);
+        SearchSession shared = sessionManager.beginSearch(indexInfo, 2);
+        sessionManager.endSearch(indexInfo, shared, 1);
+        assertEquals(2, shared.getSearchHitCount(QUERY));
+        sessionManager.endSearch(indexInfo, shared, 1);
+        assertEquals(0, shared.getSearchHitCount(QUERY));
     }
 }

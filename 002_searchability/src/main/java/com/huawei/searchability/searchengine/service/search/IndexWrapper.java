@@ -88,12 +88,12 @@ public class IndexWrapper {
             LogUtil.et(TAG, "ReaderManager" + readerManager.hashCode() + " had closed");
             return;
         }
-        // Several threads may decrement at once; closing depends on which call reads exactly 0
-        // afterwards.
-        for (int decIndex = 0; decIndex < decNum; decIndex++) {
-            refCount.decrementAndGet();
-        }
+        // Several threads may decrement at once; only the call whose own decrement reaches
+        // exactly 0 closes.
         int refCountResult = refCount.get();
+        for (int decIndex = 0; decIndex < decNum; decIndex++) {
+            refCountResult = refCount.decrementAndGet();
+        }
         if (refCountResult == 0) {
             close(readerManager, directory);
         } else if (refCountResult < 0) {

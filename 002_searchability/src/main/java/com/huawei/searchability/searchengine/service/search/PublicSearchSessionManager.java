@@ -110,8 +110,8 @@ public class PublicSearchSessionManager {
             try {
                 // 如果已经记录了IndexWrapper，不必再重新打开IndexReader
                 IndexWrapper indexWrapper = indexWrapperMap.get(info);
-                // A new wrapper is not incremented here by incNum; its starting count comes from
-                // the IndexWrapper constructor.
+                // A new wrapper starts at 1 from the IndexWrapper constructor and is raised to
+                // incNum.
                 if (indexWrapper == null) { // 还没有打开过相应索引的IndexWrapper, 现在首次打开
                     LogUtil.it(TAG, "first time to open IndexReader on " + info.getIndexPath());
                     // 打开存放索引的文件目录
@@ -125,6 +125,7 @@ public class PublicSearchSessionManager {
 
                     // 将directory和对应的reader包装成indexWrapper
                     indexWrapper = new IndexWrapper(info, directory, readerManager);
+                    indexWrapper.incRef(incNum - 1);
                     indexWrapperMap.put(info, indexWrapper);
                 } else { // 之前打开过相应索引的IndexWrapper,直接增加引用次数
                     indexWrapper.incRef(incNum);

@@ -143,7 +143,7 @@ public class SearchSession {
      * Clears the field so that a later large search creates a new pool instead of using a
      * shut-down one.
      */
-    void shutdown() {
+    synchronized void shutdown() {
         if (executorService != null) {
             executorService.shutdown();
             executorService = null;
@@ -228,12 +228,14 @@ public class SearchSession {
         // Only indexes with more than 5000 live docs use the thread pool. The pool is created
         // lazily with one thread per processor and is reused until shutdown().
         if (num > 5000) {
-            if (executorService == null) {
-                final int coreSize = Runtime.getRuntime().availableProcessors();
-                executorService = Executors.newFixedThreadPool(coreSize);
-            }
+            synchronized (this) {
+                if (executorService == null) {
+                    final int coreSize = Runtime.getRuntime().availableProcessors();
+                    executorService = Executors.newFixedThreadPool(coreSize);
+                }
 
-            indexSearcher = new IndexSearcher(reader, executorService);
+                indexSearcher = new IndexSearcher(reader, executorService);
+            }
         } else {
             indexSearcher = new IndexSearcher(reader);
         }
