@@ -22,7 +22,8 @@ public class SearchConfig {
     private static final Object LOCK = new Object();
 
     /**
-     * Prefix of a file URL path; stripping it leaves the absolute file system path.
+     * Prefix of a file URL path; stripping it leaves the absolute file system path, which keeps
+     * its leading slash when it has no drive letter.
      */
     private static final String PATH_HEAD = "file:/";
 
@@ -88,6 +89,9 @@ public class SearchConfig {
         int fileStrIndex = path.indexOf(PATH_HEAD);
         if (fileStrIndex >= 0) {
             path = path.substring(PATH_HEAD.length());
+            if (path.indexOf(':') != 1) {
+                path = SEPERATOR + path;
+            }
         }
         int index = path.indexOf(JAR);
         String realPath = null;
@@ -109,8 +113,8 @@ public class SearchConfig {
         }
     }
 
-    // Get property
-    public String getProperty(String fieldName) {
+    // Get property; one thread at a time, so none reads the properties while another loads them
+    public synchronized String getProperty(String fieldName) {
         if (!isLoaded()) {
             loadProperties();
         }

@@ -119,7 +119,7 @@ public class XmlSettings {
         transformXml(document, saveFile);
     }
 
-    private void transformXml(Document document, File saveFile) {
+    private void transformXml(Document document, File saveFile) throws IOException {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
 
         try {
@@ -136,11 +136,12 @@ public class XmlSettings {
             transformer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
             transformer.setOutputProperty(OutputKeys.METHOD, "xml");
-            // A transform failure is only logged, and the copy below still runs on whatever the
-            // temp file holds.
+            // A transform failure drops the temp file and leaves the saved file as it was.
             transformer.transform(new DOMSource(document), new StreamResult(saveFile));
         } catch (TransformerException e) {
             LogUtil.et(LABEL, "transformer failure, %{public}s", e.getMessage());
+            Files.deleteIfExists(saveFile.toPath());
+            throw new IOException(e.getMessage());
         }
         String saveTempPath = pkgName + TAIL_TMP_XML;
         String savePath = pkgName + TAIL_XML;
@@ -149,6 +150,7 @@ public class XmlSettings {
             Files.copy(Paths.get(saveTempPath), Paths.get(savePath), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             LogUtil.et(LABEL, "file copy failure.");
+            throw e;
         } finally {
             try {
                 // The temp file is removed whether or not the copy worked, so no scratch file is
