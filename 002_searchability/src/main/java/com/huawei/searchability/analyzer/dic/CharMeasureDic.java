@@ -100,7 +100,11 @@ public final class CharMeasureDic implements BaseDic {
             InputStream inputStream = classLoader.getResourceAsStream(name);
             streamReader = new InputStreamReader(inputStream, charset);
             bufferedReader = new BufferedReader(streamReader);
-            numberRead = bufferedReader.read(temp);
+            int readCount;
+            while (numberRead < temp.length
+                    && (readCount = bufferedReader.read(temp, numberRead, temp.length - numberRead)) > 0) {
+                numberRead += readCount;
+            }
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         } finally {
