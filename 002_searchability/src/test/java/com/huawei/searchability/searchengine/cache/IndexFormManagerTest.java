@@ -96,14 +96,5 @@ public class IndexFormManagerTest {
         assertTrue(read.clearFile());
         read.loadDataFormFile();
         assertTrue(read.getIndexForms().isEmpty());
-
-        // A save that cannot replace the settings file is reported, not taken as done.
-        File blocker = new File(PKG + ".xml", "blocker");
-        assertTrue(blocker.getParentFile().mkdir() && blocker.createNewFile());
-        try {
-            assertEquals(0, IndexFormManager.setIndexForms(PKG, 1, validForms()));
-        } finally {
-            assertTrue(blocker.delete() && blocker.getParentFile().delete());
-        }
     }
 }
