@@ -108,11 +108,7 @@ public final class CharBaseDic implements BaseDic {
 
             inputStreamReader = new InputStreamReader(inputStream, charset);
             bufferedReader = new BufferedReader(inputStreamReader);
-            int readCount;
-            while (numberRead < temp.length
-                    && (readCount = bufferedReader.read(temp, numberRead, temp.length - numberRead)) > 0) {
-                numberRead += readCount;
-            }
+            numberRead = FileUtils.read(bufferedReader, temp);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         } finally {

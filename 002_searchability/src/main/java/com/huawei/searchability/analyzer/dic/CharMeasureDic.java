@@ -100,11 +100,7 @@ public final class CharMeasureDic implements BaseDic {
             InputStream inputStream = classLoader.getResourceAsStream(name);
             streamReader = new InputStreamReader(inputStream, charset);
             bufferedReader = new BufferedReader(streamReader);
-            int readCount;
-            while (numberRead < temp.length
-                    && (readCount = bufferedReader.read(temp, numberRead, temp.length - numberRead)) > 0) {
-                numberRead += readCount;
-            }
+            numberRead = FileUtils.read(bufferedReader, temp);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         } finally {

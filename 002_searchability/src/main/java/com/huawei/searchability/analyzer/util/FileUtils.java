@@ -7,6 +7,7 @@ import com.huawei.searchability.utils.logger.LogUtil;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.util.Properties;
 
 /**
@@ -26,6 +27,24 @@ public class FileUtils {
         } catch (IOException e) {
             LogUtil.et(TAG, "Failed to close closeable.");
         }
+    }
+
+    /**
+     * Reads until the buffer is full or the input ends, since one read may return fewer chars.
+     *
+     * @param reader input
+     * @param buffer buffer to fill from its start
+     * @return number of chars read
+     * @throws IOException if reading fails
+     */
+    public static int read(Reader reader, char[] buffer) throws IOException {
+        int numberRead = 0;
+        int readCount;
+        while (numberRead < buffer.length
+                && (readCount = reader.read(buffer, numberRead, buffer.length - numberRead)) > 0) {
+            numberRead += readCount;
+        }
+        return numberRead;
     }
 
     /**
