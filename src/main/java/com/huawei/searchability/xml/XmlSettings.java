@@ -34,10 +34,10 @@ import org.xml.sax.SAXException;
  *
  */
 public class XmlSettings {
-    private static final String LABEL = "XmlSettings";
+    private static final String TAG = "XmlSettings";
 
     /**
-     * Root element name; loadDataFormFile expects the properties element as the first child of
+     * Root element name; loadDataFromFile expects the properties element as the first child of
      * this root.
      */
     private static final String ELEMENT_TEMPLATE_KEY = "template";
@@ -127,7 +127,7 @@ public class XmlSettings {
             transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
         } catch (IllegalArgumentException ex) {
-            LogUtil.it(LABEL, "transformerFactory implementation does not accessExternalDTD");
+            LogUtil.it(TAG, "transformerFactory implementation does not accessExternalDTD");
         }
         try {
             Transformer transformer = transformerFactory.newTransformer();
@@ -139,7 +139,7 @@ public class XmlSettings {
             // A transform failure drops the temp file and leaves the saved file as it was.
             transformer.transform(new DOMSource(document), new StreamResult(saveFile));
         } catch (TransformerException e) {
-            LogUtil.et(LABEL, "transformer failure, %{public}s", e.getMessage());
+            LogUtil.et(TAG, "transformer failure, %{public}s", e.getMessage());
             Files.deleteIfExists(saveFile.toPath());
             throw new IOException(e.getMessage());
         }
@@ -149,7 +149,7 @@ public class XmlSettings {
             // REPLACE_EXISTING makes saving repeatable over an earlier file.
             Files.copy(Paths.get(saveTempPath), Paths.get(savePath), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            LogUtil.et(LABEL, "file copy failure.");
+            LogUtil.et(TAG, "file copy failure.");
             throw e;
         } finally {
             try {
@@ -157,7 +157,7 @@ public class XmlSettings {
                 // left behind.
                 Files.deleteIfExists(Paths.get(saveTempPath));
             } catch (IOException e) {
-                LogUtil.et(LABEL, "delete file failure.");
+                LogUtil.et(TAG, "delete file failure.");
             }
         }
     }
@@ -206,7 +206,7 @@ public class XmlSettings {
      */
     public XmlElement loadData() {
         XmlElement rootElement = new XmlElement(ELEMENT_TEMPLATE_KEY, "");
-        // Version is written as a decimal string; loadDataFormFile parses it back with -1 as
+        // Version is written as a decimal string; loadDataFromFile parses it back with -1 as
         // fallback.
         rootElement.setAttribute(ATTRIBUTE_VERSION_KEY, version + "");
         XmlElement propertiesElement = new XmlElement(ELEMENT_PROPERTIES_KEY, "");
@@ -232,7 +232,7 @@ public class XmlSettings {
      * @return xmlElement
      * @throws IOException IO exception
      */
-    public Optional<XmlElement> getElementFormFile() throws IOException {
+    public Optional<XmlElement> getElementFromFile() throws IOException {
         String savePath = pkgName + TAIL_XML;
         File file = new File(savePath);
         // A missing or unreadable file is reported as empty rather than as an error.
@@ -257,7 +257,7 @@ public class XmlSettings {
             // only logs it.
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (ParserConfigurationException exception) {
-            LogUtil.it(LABEL, "DocumentBuilderFactory setFeature failure disallow-doctype-decl");
+            LogUtil.it(TAG, "DocumentBuilderFactory setFeature failure disallow-doctype-decl");
         }
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
@@ -277,12 +277,12 @@ public class XmlSettings {
     }
 
     /**
-     * load data form file
+     * load data from file
      *
      * @throws IOException IO exception
      */
-    public void loadDataFormFile() throws IOException {
-        Optional<XmlElement> rootElement = getElementFormFile();
+    public void loadDataFromFile() throws IOException {
+        Optional<XmlElement> rootElement = getElementFromFile();
         // A root without attributes, such as one lacking version, is treated as no saved data and
         // clears the forms.
         if (!rootElement.isPresent() || rootElement.get().getAttributeList() == null
@@ -296,7 +296,7 @@ public class XmlSettings {
                 version = Integer.parseInt(xmlElement.getAttribute(ATTRIBUTE_VERSION_KEY, "-1"));
             } catch (NumberFormatException e) {
                 version = -1;
-                LogUtil.et(LABEL, "parse form version error");
+                LogUtil.et(TAG, "parse form version error");
             }
             List<XmlElement> propertiesElement = xmlElement.getChildElements();
             // Without a properties child the earlier forms are kept, not cleared.

@@ -17,7 +17,7 @@ public final class CharBaseDic implements BaseDic {
 
     private static final int DICTIONARY_LENGTH = 309000;
 
-    private static final short UNIT_SEPARATOR_ASKII_VALUE = 31;
+    private static final short UNIT_SEPARATOR_ASCII_VALUE = 31;
 
     /**
      * Lazy creation is not synchronized, so two threads calling getInstance at the same moment can
@@ -131,7 +131,7 @@ public final class CharBaseDic implements BaseDic {
         for (index = 0; index < numberRead; index++) {
             char character = temp[index];
             // spaces, control characters and BOMs are skipped; line breaks end a word
-            if (character == ' ' || character <= UNIT_SEPARATOR_ASKII_VALUE || CharUtil.isBom(character)) {
+            if (character == ' ' || character <= UNIT_SEPARATOR_ASCII_VALUE || CharUtil.isBom(character)) {
                 if ((character == '\n' || character == '\r') && length > 0) {
                     if (count >= DICTIONARY_LENGTH) {
                         break;

@@ -17,7 +17,7 @@ public final class CharMeasureDic implements BaseDic {
 
     private static final short UNIT_COMPILED_DICT_SIZE = 700;
 
-    private static final short UNIT_SEPARATOR_ASKII_VALUE = 31;
+    private static final short UNIT_SEPARATOR_ASCII_VALUE = 31;
 
     private static CharMeasureDic instance = null;
 
@@ -65,16 +65,16 @@ public final class CharMeasureDic implements BaseDic {
 
     @Override
     public char[] getDicArray(int offset, int length) {
-        char[] uintChars = new char[length];
+        char[] unitChars = new char[length];
         int index = 0;
 
         int charCount = length;
         int charOffset = offset;
         while (charCount-- > 0) {
-            uintChars[index++] = unitDic[charOffset++];
+            unitChars[index++] = unitDic[charOffset++];
         }
 
-        return uintChars;
+        return unitChars;
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class CharMeasureDic implements BaseDic {
         for (index = 0; index < numberRead; index++) {
             char character = temp[index];
             // spaces and control characters are skipped; line breaks end a word
-            if (character == ' ' || character <= UNIT_SEPARATOR_ASKII_VALUE) {
+            if (character == ' ' || character <= UNIT_SEPARATOR_ASCII_VALUE) {
                 if ((character == '\n' || character == '\r') && length > 0) {
                     if (count >= UNIT_DICT_SIZE) {
                         break;

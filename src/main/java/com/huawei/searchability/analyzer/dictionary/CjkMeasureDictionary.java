@@ -41,30 +41,30 @@ public class CjkMeasureDictionary {
     }
 
     /**
-     * Returns the end of the longest measure word starting at starOffset within [starOffset,
-     * endOffset), or starOffset when none matches or the range is empty.
+     * Returns the end of the longest measure word starting at startOffset within [startOffset,
+     * endOffset), or startOffset when none matches or the range is empty.
      */
-    public int getCjkMeaureOffset(Buff charArray, int starOffset, int endOffset) {
-        int ii = 1;
-        int relength = 0;
+    public int getCjkMeasureOffset(Buff buff, int startOffset, int endOffset) {
+        int length = 1;
+        int matchLength = 0;
 
-        int totalLength = endOffset - starOffset;
+        int totalLength = endOffset - startOffset;
         if (totalLength < 1) {
-            return starOffset;
+            return startOffset;
         }
 
         // remember the longest prefix that is a whole measure word
-        while (ii <= totalLength) {
-            Hit hit = consult(charArray, starOffset, ii);
+        while (length <= totalLength) {
+            Hit hit = consult(buff, startOffset, length);
             if (hit.isHit()) {
-                relength = ii;
+                matchLength = length;
             } else if (hit.isNotExist()) {
                 break;
             }
 
-            ii++;
+            length++;
         }
 
-        return starOffset + relength;
+        return startOffset + matchLength;
     }
 }

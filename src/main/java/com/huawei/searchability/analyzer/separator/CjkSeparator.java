@@ -196,7 +196,7 @@ public class CjkSeparator implements Iseparator {
 
             notes.takeNotes(buff.getSubString(start, numOffset - start), cacheOffset + start, cacheOffset + numOffset);
 
-            int measureOffset = cjkMeasureDictionary.getCjkMeaureOffset(buff, numOffset, end);
+            int measureOffset = cjkMeasureDictionary.getCjkMeasureOffset(buff, numOffset, end);
 
             // A number with no measure after it advances only one character, so shorter number
             // tails are also noted on later passes.
@@ -248,7 +248,7 @@ public class CjkSeparator implements Iseparator {
 
             notes.takeNotes(buff.getSubString(start, numOffset - start), cacheOffset + start, cacheOffset + numOffset);
 
-            int measureOffset = cjkMeasureDictionary.getCjkMeaureOffset(buff, numOffset, end);
+            int measureOffset = cjkMeasureDictionary.getCjkMeasureOffset(buff, numOffset, end);
 
             if (measureOffset <= numOffset) {
                 // Unlike extractNumbers, this skips the whole number when no measure follows.
@@ -342,7 +342,7 @@ public class CjkSeparator implements Iseparator {
         notes.takeNotes(buff.getSubString(currentOffset, numOffset - currentOffset), cacheOffset + currentOffset,
                 cacheOffset + numOffset);
 
-        int measureOffset = cjkMeasureDictionary.getCjkMeaureOffset(buff, numOffset, end);
+        int measureOffset = cjkMeasureDictionary.getCjkMeasureOffset(buff, numOffset, end);
 
         // A number without a measure is not consumed; the scan resumes at currentOffset.
         if (measureOffset <= numOffset) {
@@ -379,8 +379,8 @@ public class CjkSeparator implements Iseparator {
     private int try2SplitCjkNumber(Buff buff, int offset, int end) {
         int index;
         for (index = offset; index < end; index++) {
-            char cjkRn = buff.getCharAt(index);
-            if (!CharUtil.isCjkNumber(cjkRn)) {
+            char ch = buff.getCharAt(index);
+            if (!CharUtil.isCjkNumber(ch)) {
                 break;
             }
         }

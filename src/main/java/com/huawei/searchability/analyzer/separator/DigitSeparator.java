@@ -101,7 +101,7 @@ public class DigitSeparator implements Iseparator {
      * @return The next search start offset
      */
     private int splitCjkMeasure(Buff buff, Inotes notes, int offset, int start) {
-        int measureOffset = measureDic.getCjkMeaureOffset(buff, start, buff.getLength());
+        int measureOffset = measureDic.getCjkMeasureOffset(buff, start, buff.getLength());
 
         if (measureOffset > start) {
 
@@ -151,7 +151,7 @@ public class DigitSeparator implements Iseparator {
             return start;
         }
 
-        int measureOffset = measureDic.getCjkMeaureOffset(buff, numOffset, buff.getLength());
+        int measureOffset = measureDic.getCjkMeasureOffset(buff, numOffset, buff.getLength());
 
         // Only date measures continue the chain; each matched pair is noted as number, measure and
         // both together.

@@ -51,19 +51,19 @@ class IndexFormCacheService {
             return -3;
         }
 
-        IndexFormCache oldIndexFromCache = retrieveIndexForms();
+        IndexFormCache oldIndexFormCache = retrieveIndexForms();
 
-        if (oldIndexFromCache != null) {
-            LogUtil.it(TAG, "old version is " + oldIndexFromCache.getVersion());
+        if (oldIndexFormCache != null) {
+            LogUtil.it(TAG, "old version is " + oldIndexFormCache.getVersion());
         }
 
         int ret = 1;
         // Reapplying the same version is allowed only with identical forms, and then nothing is
         // written.
-        if (oldIndexFromCache != null && oldIndexFromCache.getVersion() == version) {
+        if (oldIndexFormCache != null && oldIndexFormCache.getVersion() == version) {
             // If input version is same as related version
             // the config should also be same
-            List<IndexForm> oldIndexFormList = oldIndexFromCache.getIndexFormList();
+            List<IndexForm> oldIndexFormList = oldIndexFormCache.getIndexFormList();
             if (!indexFormListsEquals(indexFormsList, oldIndexFormList)) {
                 LogUtil.et(TAG, "same version cannot update indexForms");
                 return -1;
@@ -157,9 +157,9 @@ class IndexFormCacheService {
         try {
             // A load failure is only logged; the method then builds from what xmlSettings already
             // holds, which may be empty.
-            xmlSettings.loadDataFormFile();
+            xmlSettings.loadDataFromFile();
         } catch (IOException e) {
-            LogUtil.et(TAG, "retrieveIndexForms loadDataFormFile throws IOException.");
+            LogUtil.et(TAG, "retrieveIndexForms loadDataFromFile throws IOException.");
         }
         final List<IndexForm> indexFormsList = xmlSettings.getIndexForms();
         final int version = xmlSettings.getVersion();

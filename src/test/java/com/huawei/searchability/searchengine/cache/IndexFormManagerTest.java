@@ -90,11 +90,11 @@ public class IndexFormManagerTest {
         assertFalse(new File(PKG + "Tmp.xml").exists());
 
         XmlSettings read = new XmlSettings(PKG);
-        read.loadDataFormFile();
+        read.loadDataFromFile();
         assertEquals(7, read.getVersion());
         assertEquals(validForms(), read.getIndexForms());
         assertTrue(read.clearFile());
-        read.loadDataFormFile();
+        read.loadDataFromFile();
         assertTrue(read.getIndexForms().isEmpty());
     }
 }

@@ -23,22 +23,22 @@ public interface IIndexManagerService {
     /**
      * Update the document field in index file.
      *
-     * @param uboFormQuery
+     * @param query
      *            query matching the documents to replace
      * @param doc
      *            document after updated
      * @return update document success or fail.
      */
-    boolean updateDocument(Query uboFormQuery, Document doc);
+    boolean updateDocument(Query query, Document doc);
 
     /**
      * Deletes Documents.
      *
-     * @param objectIdQueries
+     * @param deleteQueries
      *            The queries; all documents matching them will be deleted.
      * @return Deleted Document success or fail.
      */
-    boolean deleteDocuments(List<Query> objectIdQueries);
+    boolean deleteDocuments(List<Query> deleteQueries);
 
     /**
      * Close writer.

@@ -219,20 +219,20 @@ public class IndexManagerService implements IIndexManagerService {
     /**
      * Delete all documents in the query set.
      *
-     * @param uboFormQueries
+     * @param deleteQueries
      *            Set of query statements
      * @return Whether the delete operation is completed.
      */
     @Override
-    public boolean deleteDocuments(List<Query> uboFormQueries) {
+    public boolean deleteDocuments(List<Query> deleteQueries) {
         // The list must not be null: size() would throw a NullPointerException, which is caught as
         // a RuntimeException and logged. An empty list deletes nothing and still returns true.
         if (mWriter != null) {
             try {
-                LogUtil.it(TAG, "deleteDocuments, queries: " + uboFormQueries.size());
+                LogUtil.it(TAG, "deleteDocuments, queries: " + deleteQueries.size());
                 // The array is sized to the list so toArray fills it in place.
-                Query[] queries = new Query[uboFormQueries.size()];
-                mWriter.deleteDocuments(uboFormQueries.toArray(queries));
+                Query[] queries = new Query[deleteQueries.size()];
+                mWriter.deleteDocuments(deleteQueries.toArray(queries));
                 return true;
             } catch (RuntimeException | IOException e) {
                 LogUtil.et(TAG, "deleteDocuments queries error, errMsg: " + e.getMessage());
@@ -244,19 +244,19 @@ public class IndexManagerService implements IIndexManagerService {
     /**
      * Update the index file of the document.
      *
-     * @param uboFormQuery
+     * @param query
      *            Query matching the documents to replace
      * @param document
      *            Updated document
      * @return Whether the update operation is complete.
      */
     @Override
-    public boolean updateDocument(Query uboFormQuery, Document document) {
+    public boolean updateDocument(Query query, Document document) {
         // This is done as a separate delete and then an add, not one atomic Lucene update, and it
         // succeeds only when both calls do.
         if (mWriter != null) {
             try {
-                boolean isDeleted = deleteDocument(uboFormQuery);
+                boolean isDeleted = deleteDocument(query);
                 return addDocument(document) && isDeleted;
             } catch (RuntimeException e) {
                 LogUtil.et(TAG, "updateDocument RuntimeException, errMsg: " + e.getMessage());

@@ -107,7 +107,7 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
 
             // Must be set before any path that calls sortByTime, since the comparator reads this
             // field name.
-            timeFieldName = getTimeFieldTime(pkgName);
+            timeFieldName = getTimeFieldName(pkgName);
 
             // 查询语句中有无法识别的词时，走通配符查询
             if (SearchUtils.isNonrecognitionStr(queryString)) {
@@ -232,7 +232,7 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
     /**
      * Default returns an empty field name; subclasses that sort by time must override this.
      */
-    protected String getTimeFieldTime(String pkgName) {
+    protected String getTimeFieldName(String pkgName) {
         return "";
     }
 

@@ -50,7 +50,7 @@ public class PublicIndexSearchManagerService extends AbstractIndexSearchManagerS
      * field is analyzed only if some attribute names it with status "analyzed"; a field with no
      * matching attribute gets an exact term match.
      */
-    private boolean shouldBeAnalyze(String fieldName, List<Attributes> attributesList) {
+    private boolean shouldBeAnalyzed(String fieldName, List<Attributes> attributesList) {
         if (attributesList != null && !attributesList.isEmpty()) {
             for (Attributes attr : attributesList) {
                 if (null == attr) {
@@ -93,7 +93,7 @@ public class PublicIndexSearchManagerService extends AbstractIndexSearchManagerS
                     if (TextUtils.isEmpty(field)) {
                         continue;
                     }
-                    if (!shouldBeAnalyze(field, attributesList)) {
+                    if (!shouldBeAnalyzed(field, attributesList)) {
                         // Unanalyzed fields are matched against the raw query string as a single
                         // term, with no tokenizing or lowercasing.
                         Term t = new Term(field, originQueryString);

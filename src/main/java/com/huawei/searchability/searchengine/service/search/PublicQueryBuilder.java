@@ -47,7 +47,7 @@ public class PublicQueryBuilder implements IParserEngine {
 
     private static final float INFINITESIMAL = 1e-6f;
 
-    private static final float FIELD_BOOST_VALUE_2 = 1.0f;
+    private static final float DEFAULT_BOOST = 1.0f;
 
     private Map<String, List<String>> fieldsMap = new HashMap<>();
 
@@ -429,7 +429,7 @@ public class PublicQueryBuilder implements IParserEngine {
             throws ParseException {
         BooleanQuery.Builder mBuilder = new BooleanQuery.Builder();
         //fieldWeight Map is not null, so need weight
-        boolean isFieldWeightMapOrNull = fieldWeightMap != null;
+        boolean shouldUseWeight = fieldWeightMap != null;
 
         for (String searchField : searchFields) {
             String queryWords = keyword;
@@ -442,9 +442,9 @@ public class PublicQueryBuilder implements IParserEngine {
             }
 
             Query query = parseQuery(searchField, analyzer, queryWords);
-            if (isFieldWeightMapOrNull) {
+            if (shouldUseWeight) {
                 Float fieldWeight = fieldWeightMap.get(searchField);
-                if (fieldWeight != null && Math.abs(fieldWeight - FIELD_BOOST_VALUE_2)
+                if (fieldWeight != null && Math.abs(fieldWeight - DEFAULT_BOOST)
                         > INFINITESIMAL) {
                     query = new BoostQuery(query, fieldWeight);
                 }
