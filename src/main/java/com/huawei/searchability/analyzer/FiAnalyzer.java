@@ -5,6 +5,7 @@ import com.huawei.searchability.analyzer.notes.MoreWordsNotes;
 import com.huawei.searchability.analyzer.separator.SeparatorBin;
 import com.huawei.searchability.analyzer.separator.SeparatorBinFactory;
 import com.huawei.searchability.analyzer.token.FiTokenizer;
+import com.huawei.searchability.analyzer.util.Constant;
 import com.huawei.searchability.utils.logger.LogUtil;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -30,8 +31,8 @@ public class FiAnalyzer extends Analyzer {
 
     @Override
     protected TokenStreamComponents createComponents(String field) {
-        // mode 2 selects longer words, anything else more words
-        if (mode == 2) {
+        // LONGER_WORDS_MODE selects longer words, anything else more words
+        if (mode == Constant.LONGER_WORDS_MODE) {
             LogUtil.it(TAG, "createComponents LONGER_WORDS_MODE");
             // A fresh notes object is created per call, so per-stream state is never shared
             // between tokenizers.

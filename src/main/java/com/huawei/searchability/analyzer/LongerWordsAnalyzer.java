@@ -1,5 +1,7 @@
 package com.huawei.searchability.analyzer;
 
+import com.huawei.searchability.analyzer.util.Constant;
+
 /**
  * Holds one process-wide analyzer built in mode 2, the longer-words mode.
  */
@@ -23,7 +25,7 @@ public class LongerWordsAnalyzer {
         if (instance == null) {
             synchronized (LOCK) {
                 if (instance == null) {
-                    instance = new FiAnalyzer(2);
+                    instance = new FiAnalyzer(Constant.LONGER_WORDS_MODE);
                 }
             }
         }

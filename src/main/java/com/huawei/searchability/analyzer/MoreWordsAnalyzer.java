@@ -1,5 +1,7 @@
 package com.huawei.searchability.analyzer;
 
+import com.huawei.searchability.analyzer.util.Constant;
+
 /**
  * Holds one process-wide analyzer built in mode 1, which falls through to the more-words branch.
  */
@@ -23,7 +25,7 @@ public class MoreWordsAnalyzer {
         if (instance == null) {
             synchronized (LOCK) {
                 if (instance == null) {
-                    instance = new FiAnalyzer(1);
+                    instance = new FiAnalyzer(Constant.MOST_WORDS_MODE);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class CjkFndtnlDictionary {
      */
     private void read() {
         try {
-            charBaseDic.readWords("analyzer/dics/foundation.dic", "utf-8", ".dic");
+            charBaseDic.readWords(Constant.FOUNDATION_DIC_DIR, Constant.DIC_CHARSET, ".dic");
         } catch (IOException e) {
             LogUtil.et(TAG, "read words error " + e.getMessage());
         }

@@ -34,7 +34,7 @@ public class CjkMeasureDictionary {
 
     private void read() {
         try {
-            charMeasureDic.readWords("analyzer/dics/measure.dic", "utf-8", ".dic");
+            charMeasureDic.readWords(Constant.MEASURE_DIC_DIR, Constant.DIC_CHARSET, ".dic");
         } catch (IOException e) {
             LogUtil.et(TAG, "read words error " + e.getMessage());
         }

@@ -53,12 +53,12 @@ public class CharUtil {
     private static char toHalfAngle(char src) {
         // The bounds are exclusive, so 0xFF00 and 0xFF5F are left alone. Example: 0xFF41 - 65248 =
         // 0x61 'a'.
-        if (src > 0xFF00 && src < 0xFF5F) {
+        if (src > Constant.DOUBLE_BYTE_MIN && src < Constant.DOUBLE_BYTE_MAX) {
             return (char) (src - Constant.DOUBLE_TO_HALF_SUB);
         }
         // The ideographic space 12288 (0x3000) maps to the ASCII space 32.
-        if (src == 12288) {
-            return (char) 32;
+        if (src == Constant.DOUBLE_BYTE_SPACE) {
+            return (char) Constant.HALF_BYTE_SPACE;
         }
         return src;
     }
@@ -168,7 +168,7 @@ public class CharUtil {
     public static boolean isAscii(char character) {
         // Despite the name, this excludes 0-127; the range ends right before U+4E00 (19968), where
         // the CJK unified block starts.
-        return character >= 128 && character < 19968;
+        return character >= Constant.ASCII_MIN && character < Constant.ASCII_MAX;
     }
 
     /**

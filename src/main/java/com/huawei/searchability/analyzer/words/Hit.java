@@ -45,7 +45,7 @@ public class Hit {
     private boolean isStartsWith() {
         // A word also counts as a prefix when the next word starts with it and is at least as
         // long.
-        return offset == -1
+        return offset == Constant.EXIST_START_WORD_INDEX
             || (nextWord != null
                 && nextWord.startsWith(word)
                 && nextWord.length() >= word.length());
@@ -63,12 +63,11 @@ public class Hit {
 
     @Override
     public int hashCode() {
-        final int prime = 31;
         int result = 1;
         // Uses the same fields as equals, word and offset, so equal hits hash alike; nextWord is
         // ignored by both.
-        result = prime * result + ((word == null) ? 0 : word.hashCode());
-        result = prime * result + offset;
+        result = Constant.PRIME * result + ((word == null) ? 0 : word.hashCode());
+        result = Constant.PRIME * result + offset;
         return result;
     }
 
