@@ -187,8 +187,7 @@ public class DigitSeparator implements Iseparator {
         while (i < buff.getLength()) {
             char c = buff.getCharAt(i);
             if (!CharUtil.isArbNum(c)) {
-                // Post-increment does not change the returned value; i is returned as it was.
-                return i++;
+                return i;
             }
             i++;
         }

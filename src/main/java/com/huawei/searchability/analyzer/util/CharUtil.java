@@ -71,30 +71,25 @@ public class CharUtil {
      */
     public static boolean isCjkUnicode(char character) {
         Character.UnicodeBlock ub = Character.UnicodeBlock.of(character);
-        boolean isIdeographsAndPunc =
-                isIdeographs(ub) || isJapanese(ub) || isKorea(ub) || character == '〇';
-        return isIdeographsAndPunc;
+        return isIdeographs(ub) || isJapanese(ub) || isKorea(ub) || character == '〇';
     }
 
     private static boolean isIdeographs(Character.UnicodeBlock ub) {
-        boolean isIdeographs = ub == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
+        return ub == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
                 || ub == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
                 || ub == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
                 || ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS;
-        return isIdeographs;
     }
 
     private static boolean isKorea(Character.UnicodeBlock ub) {
-        boolean isKorea = ub == Character.UnicodeBlock.HANGUL_SYLLABLES
+        return ub == Character.UnicodeBlock.HANGUL_SYLLABLES
                 || ub == Character.UnicodeBlock.HANGUL_JAMO
                 || ub == Character.UnicodeBlock.HANGUL_COMPATIBILITY_JAMO;
-        return isKorea;
     }
 
     private static boolean isJapanese(Character.UnicodeBlock ub) {
-        boolean isJapanese = ub == Character.UnicodeBlock.HIRAGANA || ub == Character.UnicodeBlock.KATAKANA
+        return ub == Character.UnicodeBlock.HIRAGANA || ub == Character.UnicodeBlock.KATAKANA
                 || ub == Character.UnicodeBlock.KATAKANA_PHONETIC_EXTENSIONS;
-        return isJapanese;
     }
 
     /**

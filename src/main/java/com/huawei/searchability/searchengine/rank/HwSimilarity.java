@@ -13,7 +13,6 @@ public class HwSimilarity  extends ClassicSimilarity {
     public float sloppyFreq(int distance) {
         BigDecimal numDividend = new BigDecimal("5.0");
         BigDecimal numDivisor = new BigDecimal(Math.pow(5.0, distance));
-        float numResult = numDividend.divide(numDivisor).floatValue();
-        return numResult;
+        return numDividend.divide(numDivisor).floatValue();
     }
 }

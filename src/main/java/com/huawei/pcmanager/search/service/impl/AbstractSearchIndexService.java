@@ -9,8 +9,8 @@ import java.util.List;
 public abstract class AbstractSearchIndexService implements SearchIndexService {
 
     /**
-     * Shared fields in a fixed order; only "id" has the second flag set, and "full_name" is the
-     * only one with the fourth flag false.
+     * Shared fields in a fixed order; only "id" is the primary key, and "full_name" is the only one
+     * not stored.
      */
     protected List<IndexForm> buildBaseIndexForms() {
         List<IndexForm> indexForms = new ArrayList<>();

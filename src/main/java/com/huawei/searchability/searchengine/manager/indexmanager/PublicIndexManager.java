@@ -323,7 +323,6 @@ public class PublicIndexManager {
         }
         LogUtil.it(TAG, "clear index: " + path + ", deviceIds: " + deviceIds);
         int result = 0;
-        String deviceId;
         String deviceKey = null;
         List<String> deviceIdList = null;
 
@@ -344,8 +343,7 @@ public class PublicIndexManager {
         }
         TermQuery termQuery;
         List<Query> deleteQueries = new ArrayList<>();
-        for (String str : deviceIdList) {
-            deviceId = str;
+        for (String deviceId : deviceIdList) {
             if (TextUtils.isEmpty(deviceId)) {
                 continue;
             }

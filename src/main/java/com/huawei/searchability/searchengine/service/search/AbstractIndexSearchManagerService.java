@@ -157,13 +157,12 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
     }
 
     protected boolean openDir(String pkgName, String groupId) {
-        String pkg = pkgName;
         try {
             File indexDir = FileUtils.getDirectory();
             // The user directory is always "0"; indexes for other user ids are never reached here.
             int userId = 0;
             String userDirPath = indexDir.getCanonicalPath() + File.separator + userId;
-            String dirPath = userDirPath + File.separator + pkg
+            String dirPath = userDirPath + File.separator + pkgName
                     + File.separator + groupId;
             File file = new File(dirPath);
 
@@ -185,9 +184,9 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
             mSearchDirectory = FSDirectory.open(path);
             return true;
         } catch (RuntimeException runExp) {
-            LogUtil.et(TAG, "openDir has RuntimeException, packageName: %s", pkg);
+            LogUtil.et(TAG, "openDir has RuntimeException, packageName: %s", pkgName);
         } catch (IOException ioExp) {
-            LogUtil.et(TAG, "openDir has IOException, packageName: %s", pkg);
+            LogUtil.et(TAG, "openDir has IOException, packageName: %s", pkgName);
         }
 
         return false;
@@ -249,12 +248,11 @@ public abstract class AbstractIndexSearchManagerService implements IIndexSearchM
         // field is enough.
         String queryWord = "*" + question + "*";
         BooleanQuery.Builder bq = new BooleanQuery.Builder();
-        BooleanQuery query = null;
 
         for (String field : fields) {
             bq.add(new WildcardQuery(new Term(field, queryWord)), BooleanClause.Occur.SHOULD);
         }
-        query = bq.build();
+        BooleanQuery query = bq.build();
 
         try {
             // No group sort is set on this path by this class, so groups come in relevance order.

@@ -115,7 +115,7 @@ public class IndexWrapper {
                 // reference count can be logged after closing.
                 DirectoryReader dirReader = null;
                 try {
-                    dirReader = (DirectoryReader) readerManager.acquire();
+                    dirReader = readerManager.acquire();
                 } finally {
                     readerManager.release(dirReader);
                 }

@@ -198,8 +198,7 @@ public class PublicQueryBuilder implements IParserEngine {
             String next = iterator.next();
             JsonArray filterJSONArray = optJsonArray(jsonObject, next);
             if (filterJSONArray != null) {
-                String filter = next;
-                filterMap.put(filter, jsonArray2List(filterJSONArray));
+                filterMap.put(next, jsonArray2List(filterJSONArray));
             }
         }
     }
@@ -269,7 +268,6 @@ public class PublicQueryBuilder implements IParserEngine {
     @Override
     public boolean parse(String queryStr) {
         try {
-            String key;
             JsonElement jsonElement = JsonParser.parseString(queryStr);
             if (jsonElement == null || !jsonElement.isJsonObject()) {
                 LogUtil.et(TAG, "wrong query string: %s", queryStr);
@@ -292,11 +290,9 @@ public class PublicQueryBuilder implements IParserEngine {
                         parseOrderBy(fieldJSONObject);
                     } else {
                         //get the upper and lower, a missing one is left open
-                        key = fieldJSONObject.has("lower") ? fieldJSONObject.get("lower").getAsString() : "";
-                        String lower = key;
+                        String lower = fieldJSONObject.has("lower") ? fieldJSONObject.get("lower").getAsString() : "";
 
-                        key = fieldJSONObject.has("upper") ? fieldJSONObject.get("upper").getAsString() : "";
-                        String upper = key;
+                        String upper = fieldJSONObject.has("upper") ? fieldJSONObject.get("upper").getAsString() : "";
                         rangeMap.put(name, Arrays.asList(lower, upper));
                     }
                 } else if (element.isJsonArray()) {
@@ -311,8 +307,7 @@ public class PublicQueryBuilder implements IParserEngine {
                     }
                 } else {
                     //get field text message
-                    key = element.getAsString();
-                    String text = key;
+                    String text = element.getAsString();
                     if (!TextUtils.isEmpty(text)) {
                         map.put(name, text);
                     }

@@ -691,7 +691,6 @@ public class SearchSession {
             List<GroupData> results = null;
             try {
                 IndexSearcher indexSearcher = getIndexSearcher(indexReaderList);
-                final String keyword = builder.getKeyWord("query");
 
                 GroupingSearch groupingSearch = new GroupingSearch(groupField);
                 groupingSearch.setCachingInMB(10.00, true);
