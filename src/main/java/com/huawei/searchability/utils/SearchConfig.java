@@ -29,7 +29,7 @@ public class SearchConfig {
 
     private static final String JAR = ".jar";
 
-    private static final String SEPERATOR = "/";
+    private static final String SEPARATOR = "/";
 
     private static final String PROPERTIES_FILE = "search_config.properties";
 
@@ -72,8 +72,7 @@ public class SearchConfig {
 
         // Read configuration file(search_config.properties) from the directory of the jar or of this class
         // When the project is packaged into jar, localPath is: file:/*absolutePath*/xx.jar!/*relativePath*/
-        Class cls = SearchConfig.class;
-        URL url = cls.getResource("");
+        URL url = SearchConfig.class.getResource("");
         if (url == null) {
             LogUtil.et(TAG, "loadProperties is null");
             return;
@@ -90,7 +89,7 @@ public class SearchConfig {
         if (fileStrIndex >= 0) {
             path = path.substring(PATH_HEAD.length());
             if (path.indexOf(':') != 1) {
-                path = SEPERATOR + path;
+                path = SEPARATOR + path;
             }
         }
         int index = path.indexOf(JAR);
@@ -99,7 +98,7 @@ public class SearchConfig {
         // looked up next to the jar itself.
         if (index > 0) {
             path = path.substring(0, index);
-            index = path.lastIndexOf(SEPERATOR) + 1;
+            index = path.lastIndexOf(SEPARATOR) + 1;
             realPath = path.substring(0, index);
             realPath = realPath + PROPERTIES_FILE;
         } else {

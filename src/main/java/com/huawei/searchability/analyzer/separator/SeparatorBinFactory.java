@@ -77,11 +77,10 @@ public final class SeparatorBinFactory {
                 if (name.startsWith("fi.separator.class")) {
                     String className = properties.getProperty(name);
                     Class<?> clazz = Class.forName(className);
-                    // This builds one throwaway instance for the type check and a second one to
-                    // keep. A class that is not an Iseparator is skipped without a log entry.
-                    if (clazz.newInstance() instanceof Iseparator) {
-                        Iseparator separator = (Iseparator) clazz.newInstance();
-                        separators.add(separator);
+                    // A class that is not an Iseparator is skipped without a log entry.
+                    Object separator = clazz.newInstance();
+                    if (separator instanceof Iseparator) {
+                        separators.add((Iseparator) separator);
                     }
                 }
             }

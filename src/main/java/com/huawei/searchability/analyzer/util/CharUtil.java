@@ -175,7 +175,7 @@ public class CharUtil {
     public static boolean isLatin(char character) {
         // ASCII letters and the apostrophe are added back explicitly, because isAscii excludes
         // them.
-        return isAscii(character) && !isCjkOrPunction(character) || character == '\''
+        return isAscii(character) && !isCjkOrPunctuation(character) || character == '\''
                 || isLetter(character);
     }
 
@@ -185,7 +185,7 @@ public class CharUtil {
      * @param character 需要验证的char字符。
      * @return 是CJK或标点符号则返回true，否则返回false。
      */
-    private static boolean isCjkOrPunction(char character) {
+    private static boolean isCjkOrPunctuation(char character) {
         return isCjkUnicode(character) || isPunctuation(character);
     }
 
