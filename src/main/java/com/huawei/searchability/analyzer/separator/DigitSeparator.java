@@ -75,20 +75,20 @@ public class DigitSeparator implements Iseparator {
      * @return The offset that is not num or letter
      */
     private int splitMixedArbAndLetter(Buff buff, Inotes notes, int start, int end, int offset) {
-        int tmp = start;
+        int wordEnd = start;
 
-        while (tmp < end) {
-            char ch = buff.charAt(tmp);
+        while (wordEnd < end) {
+            char ch = buff.charAt(wordEnd);
             if (!CharUtil.isArbNum(ch) && !CharUtil.isLetter(ch)) {
                 break;
             }
-            tmp++;
+            wordEnd++;
         }
 
         int cacheOffset = buff.getCacheStartOffset();
-        notes.takeNotes(buff.getSubString(offset, tmp - offset), cacheOffset + offset, cacheOffset + tmp);
+        notes.takeNotes(buff.getSubString(offset, wordEnd - offset), cacheOffset + offset, cacheOffset + wordEnd);
 
-        return tmp;
+        return wordEnd;
     }
 
     /**

@@ -79,17 +79,18 @@ public class DictionaryUtils {
     }
 
     private static Hit getHit(String baseString, String nextString, int offset, int length) {
-        boolean flag = true;
+        boolean isPrefix = true;
         if (nextString.length() < length) {
-            flag = false;
+            isPrefix = false;
         }
         // This requires length chars from offset in baseString, so offset + length must stay
         // within chars.
-        if (flag && baseString.substring(offset, offset + length)
+        if (isPrefix && baseString.substring(offset, offset + length)
                 .compareTo(nextString.substring(0, length)) != 0) {
-            flag = false;
+            isPrefix = false;
         }
-        return flag ? new Hit(Constant.EXIST_START_WORD_INDEX, new Word(), new Word(nextString)) : Constant.NOT_EXIST;
+        return isPrefix ? new Hit(Constant.EXIST_START_WORD_INDEX, new Word(), new Word(nextString))
+                : Constant.NOT_EXIST;
     }
 
     private static Hit getEqualHit(char[] chars, char[] charsNext, int length, int index) {

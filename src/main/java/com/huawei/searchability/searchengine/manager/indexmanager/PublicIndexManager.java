@@ -357,8 +357,8 @@ public class PublicIndexManager {
                 return result;
             }
             // Clear the index under an ID.
-            boolean suc = service.deleteDocuments(deleteQueries);
-            if (suc) {
+            boolean succeed = service.deleteDocuments(deleteQueries);
+            if (succeed) {
                 result = 1;
             } else {
                 LogUtil.et(TAG, "clear index failed");
